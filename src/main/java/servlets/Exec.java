@@ -1,0 +1,165 @@
+package servlets;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.nio.file.Paths;
+
+import javax.servlet.annotation.WebInitParam;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+import org.eclipse.jetty.websocket.WebSocket;
+import org.eclipse.jetty.websocket.WebSocketServlet;
+
+import util.AbstractContext;
+import util.IContext;
+
+@WebServlet(
+		name = "Exec", urlPatterns = { "/Session/Exec" },
+		initParams = { @WebInitParam(name = "maxIdleTime", value="11400000") }) // idle up to 190 minutes
+
+public class Exec extends WebSocketServlet {
+	private static final long serialVersionUID = 1L;
+
+	public org.eclipse.jetty.websocket.WebSocket   doWebSocketConnect(HttpServletRequest request, String protocol) {
+		HttpSession session = request.getSession();
+		String args = request.getParameter("args");
+		String dir = request.getParameter("dir");
+
+		String[] argv = args.split("\\s+");
+
+		IContext context = AbstractContext.getCurrentContext(request);
+		if (context == null) {
+			return null;
+		}
+
+		Process p0;
+		try {
+			p0  = (dir == null) ? context.exec(argv) : context.exec(argv, new String[0], Paths.get(dir));
+		} catch (IOException e) {
+			System.err.printf("Exec: context.run(%s) failed.%n", args);
+			return null;
+		}
+
+		if (p0 == null) {
+			System.err.printf("Exec: context.run(%s) failed.%n", args);
+			return null;
+		}
+
+		Run.recordProcess(session, p0);
+
+		final Process p = p0;
+
+		final OutputStream out = p.getOutputStream();
+		final InputStream in = p.getInputStream();
+		final InputStream err = p.getErrorStream();
+
+		return new org.eclipse.jetty.websocket.WebSocket.OnTextMessage() {
+			@Override
+			public void onOpen(final Connection conn) {
+				final Thread t1 = new Thread() {
+						byte[] bytes = new byte[1024];
+
+						@Override
+						public void run () {
+							while (true) {
+								try {
+									int len = in.read(bytes);
+									if (len < 0) {
+										break;
+									}
+									String str = new String(bytes, 0, len);
+
+									conn.sendMessage(str);
+								} catch (IOException e) {
+									System.err.printf("Exec#doWebSocketConnect: %n");
+									e.printStackTrace();
+								} // Continue until input close
+							}
+
+							try {
+								if (in != null) {
+									in.close();
+								}
+							} catch (IOException e) {
+							}
+						}
+					};
+
+				final Thread t2 = new Thread() {
+						byte[] bytes = new byte[1024];
+
+						@Override
+						public void run () {
+							while (true) {
+								try {
+									int len = err.read(bytes);
+									if (len < 0) {
+										break;
+									}
+
+									String str = new String(bytes, 0, len);
+									conn.sendMessage(str);
+								} catch (IOException e) {
+									System.err.printf("Exec#doWebSocketConnect: %n");
+									e.printStackTrace();
+								} // Continue until error close
+							}
+
+							try {
+								if (in != null) {
+									err.close();
+								}
+							} catch (IOException e) {
+							}
+						}
+					};
+
+				t1.start();
+				t2.start();
+
+				(new Thread() {
+					@Override
+					public void run () {
+						// on process terminated
+						while (true) {
+							try {
+								p.waitFor();
+								Run.removeProcess(session, p);
+								t1.join();
+								t2.join();
+								break;
+							} catch (InterruptedException e) {
+							}
+						}
+
+						conn.disconnect();
+					}
+				}).start();
+			}
+
+			@Override
+			public void onClose(int closeCode, String message) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
+
+			@Override
+			public void onMessage(String message) {
+				// UTF-8であると前提する
+				try {
+					out.write(message.getBytes("UTF-8"));
+				} catch (UnsupportedEncodingException e) {
+				} catch (IOException e) {
+					System.err.printf("Exec#doWebSocketConnect: %n");
+					e.printStackTrace();
+				}
+			}
+		};
+	}
+}
