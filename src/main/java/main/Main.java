@@ -41,6 +41,7 @@ import servlets.Connect;
 import servlets.Exec;
 import servlets.GetStatus;
 import servlets.Load;
+import servlets.Login;
 import servlets.Read;
 import servlets.Run;
 import servlets.Save;
@@ -330,6 +331,7 @@ public class Main extends JFrame {
 	web.addServlet(Run.class, "/Session/Run");
 	web.addServlet(Exec.class, "/Session/Exec").setInitParameter("maxIdleTime", "18000000");
 	web.addServlet(Load.class, "/Session/Load");
+	web.addServlet(Login.class, "/Session/Login");
 	web.addServlet(Read.class, "/Session/Read");
 	web.addServlet(Upload.class, "/Session/Upload");
 	web.addServlet(Write.class, "/Session/Write");

@@ -154,8 +154,6 @@ public class Configure extends HttpServlet {
 				final IContext con = context;
 				SwingUtilities.invokeLater(() -> { frame.addContext(c, env, con); });
 			}
-
-			request.setAttribute("contextId", contextId);
 		} else {
 			try {
 				context.configure(env);
@@ -166,6 +164,7 @@ public class Configure extends HttpServlet {
 				return null;
 			}
 		}
+		request.setAttribute("contextId", contextId);
 
 		return context;
     }

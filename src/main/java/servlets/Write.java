@@ -50,7 +50,7 @@ public class Write extends HttpServlet {
 				return;
 			}
 			@SuppressWarnings("unchecked")
-			HashMap<String, Object> json = (HashMap<String, Object>) JSON.decode(request.getParameter("param"));
+			HashMap<String, Object> json = request.getParameter("param") == null ? null : (HashMap<String, Object>) JSON.decode(request.getParameter("param"));
 			if (json != null) {
 				String ret = context.send(json);
 				out.printf("%s\r\n", ret);

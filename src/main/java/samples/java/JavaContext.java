@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import org.eclipse.jdt.core.compiler.batch.BatchCompiler;
 
 import util.AbstractCompilerBasedContext;
+import util.DupWriter;
 import util.EscapeWriter;
 
 public class JavaContext extends AbstractCompilerBasedContext {
@@ -86,7 +87,7 @@ public class JavaContext extends AbstractCompilerBasedContext {
 		writelnToInfoFile(String.format("compile command:%n\tjavac %s%n", commandLine), true);
 
 		StringWriter sw = new StringWriter();
-		boolean flag = BatchCompiler.compile(commandLine, new EscapeWriter(out), new EscapeWriter(err, "color:red;"), null);
+		boolean flag = BatchCompiler.compile(commandLine, new EscapeWriter(out), new PrintWriter(new DupWriter(new EscapeWriter(err, "color:red;"), sw)), null);
 
 		if(flag) {
 			out.printf("\t<span style='color:blue;'>Compilation succeeded.</span>\n");
