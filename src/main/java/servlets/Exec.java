@@ -154,6 +154,7 @@ public class Exec extends WebSocketServlet {
 				// UTF-8であると前提する
 				try {
 					out.write(message.getBytes("UTF-8"));
+					out.flush();
 				} catch (UnsupportedEncodingException e) {
 				} catch (IOException e) {
 					System.err.printf("Exec#doWebSocketConnect: %n");
