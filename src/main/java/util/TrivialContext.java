@@ -249,8 +249,13 @@ public class TrivialContext extends AbstractContext {
 					}
 				}
 				notifyUpdatedFiles();
-				process = null;
-				setRunning(false);
+				// a process started since is left running
+				synchronized (TrivialContext.this) {
+					if (process == p) {
+						process = null;
+						setRunning(false);
+					}
+				}
 				if (prompt != null) {
 					addMessage(MessageKind.STDOUT, prompt);
 				}
@@ -450,7 +455,7 @@ public class TrivialContext extends AbstractContext {
 	}
 
 	/**
-	 * Ends the running process and waits until it is marked stopped.
+	 * Ends the running process and waits until it is marked stopped or another one started.
 	 */
 	public String abort() throws IOException {
 		Process p = process;
@@ -459,7 +464,7 @@ public class TrivialContext extends AbstractContext {
 			try {
 				p.waitFor();
 				synchronized (this) {
-					while (running) {
+					while (running && process == p) {
 						wait();
 					}
 				}
