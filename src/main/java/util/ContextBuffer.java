@@ -122,7 +122,8 @@ public class ContextBuffer {
 	}
 
 	/**
-	 * Wraps the text in quotes. Control characters without a short escape become \xHH.
+	 * Wraps the text in quotes. Control characters without a short escape become \xHH, and '<'
+	 * its Unicode escape, so that no text ends the page's script.
 	 */
 	static String escapeString(String s){
 	    StringBuilder sb = new StringBuilder();
@@ -137,6 +138,7 @@ public class ContextBuffer {
 	        case '\n':sb.append("\\n"); break;
 	        case '\013':sb.append("\\v"); break;
 	        case '\t':sb.append("\\t"); break;
+	        case '<':sb.append("\\u003C"); break;
 	        default:
 	            if(Character.isISOControl(c)) {
 	                sb.append(String.format("\\x%02X", (int)c));
@@ -173,7 +175,7 @@ public class ContextBuffer {
 		synchronized(this) {
 			while (index >= currentIndex) {
 				try {
-					while (threadSuspended) {
+					if (threadSuspended) {
 						wait();
 					}
 					threadSuspended = true;
@@ -187,7 +189,7 @@ public class ContextBuffer {
 		synchronized(this) {
 			while (serial >= currentSerial) {
 				try {
-					while (threadSuspended) {
+					if (threadSuspended) {
 						wait();
 					}
 					threadSuspended = true;

@@ -34,6 +34,22 @@ public class ContextBufferTest {
 		buf.waitForPacket(3);
 	}
 
+	@Test(timeout = 10000)
+	public void onePacketWakesEveryWaiterThatItSatisfies() throws Exception {
+		ContextBuffer buf = new ContextBuffer();
+		Thread[] waiters = { new Thread(() -> buf.waitForInput(0)), new Thread(() -> buf.waitForInput(0)) };
+		for (Thread t: waiters) {
+			t.start();
+			while (t.getState() != Thread.State.WAITING) {
+				Thread.sleep(10);
+			}
+		}
+		buf.addPacket(buf.newMessagePacket(MessageKind.STDOUT, "a"));
+		for (Thread t: waiters) {
+			t.join();
+		}
+	}
+
 	@Test
 	public void escapesStringsForAScriptOfThePage() {
 		assertEquals("\"a\\\"b\\\\c\\n\\t\\v\\x01\"", ContextBuffer.escapeString("a\"b\\c\n\t\u000b\u0001"));
