@@ -5,6 +5,8 @@ import filters.AuthFilter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import javax.servlet.http.HttpServlet;
@@ -81,7 +83,14 @@ public class Login extends HttpServlet {
 		}
 		if (url != null) {
 			String urlX = url.replace("%26", "&").replace("%3d", "=");
+			// the request to go back to is one of this server's (see AuthFilter.originalURL)
+			URL self = new URL(request.getRequestURL().toString());
+			if (!self.getAuthority().equals(new URL(self, urlX).getAuthority())) {
+				response.sendError(SC_BAD_REQUEST, "Login: url must be on this server.");
+				return;
+			}
 			if (referer != null) {
+				referer = URLEncoder.encode(referer, "UTF-8");
 				if (urlX.lastIndexOf('?') >= 0) {
 					urlX += "&referer=" + referer + "&contextId=" + contextId; 
 				} else {
@@ -102,7 +111,7 @@ public class Login extends HttpServlet {
 	public boolean setAcccount(HttpServletResponse response, IContext context,
 			String account, String passwd) throws IOException {
 		String account0 = context.getAccount();
-		if (account0 != null && account0 == account)
+		if (account0 != null && account0.equals(account))
 			return true;
 		try {
 			if (context.start(account, passwd))

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -140,7 +142,8 @@ public class ContextServletsTest extends ServerTestCase {
 	@Test
 	public void viewAndUploadGiveTheOutputFile() throws Exception {
 		file("Echo.java", ECHO);
-		int id = configure(JAVA, "config.output", "out.txt", "config.upload", "http://upload.example/");
+		file("a.html", "<p>&amp;</textarea></script>");
+		int id = configure(JAVA, "config.sources", "Echo.java a.html", "config.output", "out.txt", "config.upload", "http://upload.example/");
 		call("Run", "contextId", id, "args", "Echo <b>");
 		await(id, "args:");
 		call("Write", "contextId", id, "eof", "true");
@@ -156,6 +159,8 @@ public class ContextServletsTest extends ServerTestCase {
 		String target = Base64.getEncoder().encodeToString("args:<b>\nend\n".getBytes());
 		assertTrue(page, page.contains("var targets = {\"out.txt\": \"" + target + "\"};"));
 		assertTrue(page, page.contains("<form action='http://upload.example/' method='post'>"));
+		// the page's script writes each text as text, and no text ends the script
+		assertTrue(page, page.contains("\"a.html\": \"\\u003Cp>&amp;\\u003C/textarea>\\u003C/script>\"") && page.contains("writeln(h(sources[path]))"));
 	}
 
 	@Test
@@ -164,8 +169,10 @@ public class ContextServletsTest extends ServerTestCase {
 		int id = contextId(call("Login", "json", json, "account", "alice", "passwd", "secret"));
 		assertTrue(call("GetStatus", "contextId", id).contains("\"account\":\"alice\""));
 
-		HttpResponse<String> redirect = post("Login", "json", json, "account", "bob", "url", "http://page.example/p");
+		String referer = "http://page.example/p?a=1&b=2";
+		HttpResponse<String> redirect = post("Login", "json", json, "account", "bob", "url", url + "GetStatus", "referer", referer);
 		assertEquals(302, redirect.statusCode());
-		assertTrue(redirect.headers().firstValue("Location").get().matches("http://page.example/p\\?referer=.*&contextId=" + (id + 1)));
+		assertEquals(url + "GetStatus?referer=" + URLEncoder.encode(referer, StandardCharsets.UTF_8) + "&contextId=" + (id + 1), redirect.headers().firstValue("Location").get());
+		assertEquals(400, post("Login", "json", json, "account", "bob", "url", "http://page.example/p").statusCode());
 	}
 }
