@@ -1,9 +1,14 @@
 package servlets;
 
+import check.CheckURI;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import javax.servlet.annotation.WebInitParam;
@@ -36,6 +41,12 @@ public class Exec extends WebSocketServlet {
 			return null;
 		}
 
+		try {
+			CheckURI.checkURI(request.getHeader("Origin"));
+		} catch (IOException e) {
+			return null;
+		}
+
 		Process p0;
 		try {
 			p0  = (dir == null) ? context.exec(argv) : context.exec(argv, new String[0], Paths.get(dir));
@@ -56,22 +67,24 @@ public class Exec extends WebSocketServlet {
 		final OutputStream out = p.getOutputStream();
 		final InputStream in = p.getInputStream();
 		final InputStream err = p.getErrorStream();
+		final Reader inReader = new InputStreamReader(in, StandardCharsets.UTF_8);
+		final Reader errReader = new InputStreamReader(err, StandardCharsets.UTF_8);
 
 		return new org.eclipse.jetty.websocket.WebSocket.OnTextMessage() {
 			@Override
 			public void onOpen(final Connection conn) {
 				final Thread t1 = new Thread() {
-						byte[] bytes = new byte[1024];
+						char[] chars = new char[1024];
 
 						@Override
 						public void run () {
 							while (true) {
 								try {
-									int len = in.read(bytes);
+									int len = inReader.read(chars);
 									if (len < 0) {
 										break;
 									}
-									String str = new String(bytes, 0, len);
+									String str = new String(chars, 0, len);
 
 									conn.sendMessage(str);
 								} catch (IOException e) {
@@ -90,18 +103,18 @@ public class Exec extends WebSocketServlet {
 					};
 
 				final Thread t2 = new Thread() {
-						byte[] bytes = new byte[1024];
+						char[] chars = new char[1024];
 
 						@Override
 						public void run () {
 							while (true) {
 								try {
-									int len = err.read(bytes);
+									int len = errReader.read(chars);
 									if (len < 0) {
 										break;
 									}
 
-									String str = new String(bytes, 0, len);
+									String str = new String(chars, 0, len);
 									conn.sendMessage(str);
 								} catch (IOException e) {
 									System.err.printf("Exec#doWebSocketConnect: %n");

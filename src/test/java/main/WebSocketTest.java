@@ -61,14 +61,16 @@ public class WebSocketTest extends ServerTestCase {
 	}
 
 	@Test
-	public void connectRefusesAMalformedOriginAndTakesNone() throws Exception {
+	public void connectAndExecRefuseAMalformedOriginAndTakeNone() throws Exception {
 		int id = configure("{\"class\": \"util.TrivialContext\"}");
 		for (String origin: new String[] { "http//page.example", "file:///page", "http://page example" }) {
-			try {
-				open("Connect?contextId=" + id, origin);
-				fail(origin);
-			} catch (ExecutionException e) {
-				// refused
+			for (String servlet: new String[] { "Connect?", "Exec?args=Echo&" }) {
+				try {
+					open(servlet + "contextId=" + id, origin);
+					fail(servlet + origin);
+				} catch (ExecutionException e) {
+					// refused
+				}
 			}
 		}
 		open("Connect?contextId=" + id, null).sendClose(WebSocket.NORMAL_CLOSURE, "").get();
