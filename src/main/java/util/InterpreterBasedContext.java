@@ -86,6 +86,7 @@ public class InterpreterBasedContext extends TrivialContext {
 			configure(properties);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		run(new String[]{});
 	}
@@ -120,6 +121,7 @@ public class InterpreterBasedContext extends TrivialContext {
 			
 		try {
 			process = Runtime.getRuntime().exec(args,envp,dir);
+			final Process p = process;
 			setRunning(true);
 			
 			Thread t1;
@@ -135,20 +137,25 @@ public class InterpreterBasedContext extends TrivialContext {
 	
 			out = process.getOutputStream();
 			
-			// waits for the process and both stream readers to finish, then marks the context stopped
+			// waits for the process and both stream readers to finish, then marks the context stopped,
+			// unless an interpreter started since
 			new Thread() {
 				@Override
 				public void run() {
-					// Retries after an interrupt so the exit message and stopped state are always
-					// set.
+					// Retries after an interrupt so the exit message and stopped state are not lost to
+					// it.
 					for(;;) {
 						try {
-							process.waitFor();
+							p.waitFor();
 							t1.join();
 							t2.join();
 							addMessage("ECHO", "\nExit.\n<hr/>\n");
-							setRunning(false);
-							process = null;
+							synchronized (InterpreterBasedContext.this) {
+								if (process == p) {
+									setRunning(false);
+									process = null;
+								}
+							}
 							return;
 						} catch (InterruptedException e) {
 							e.printStackTrace(System.err);
