@@ -89,7 +89,7 @@ public class Preferences {
 		// read access around each native library directory
 		String paths[] = System.getProperty("java.library.path").split(Pattern.quote(File.pathSeparator));
 		for(String d: paths) {
-		    w.printf("        permission java.io.FilePermission \"%s${/}..${/}-\", \"read\";%n", d);
+		    w.printf("        permission java.io.FilePermission \"%s${/}..${/}-\", \"read\";%n", d.replace("\\", "\\\\"));
 		}
 	    }
 

@@ -145,8 +145,12 @@ public class Configure extends HttpServlet {
 				return null;
 			}
 
-			contextList.set(contextId, context);
-			contextMap.put(envJSON, contextId);
+			synchronized (contextList) {
+				contextList.set(contextId, context);
+			}
+			synchronized (contextMap) {
+				contextMap.put(envJSON, contextId);
+			}
 
 			Main frame = (Main)servletContext.getAttribute("frame");
 			if (frame != null) {

@@ -82,8 +82,8 @@ public class Run extends HttpServlet {
 			out.printf("{}\r\n");
 		} else {
 			Process process = dir == null ? context.exec(cmdArgs) : context.exec(cmdArgs, new String[0], Paths.get(dir));
-			recordProcess(session, process);
 			if (process != null) {
+				recordProcess(session, process);
 				BufferedReader pout = new BufferedReader(new InputStreamReader(
 						process.getInputStream(), "UTF-8"));
 				BufferedReader perr = new BufferedReader(new InputStreamReader(
@@ -153,7 +153,7 @@ public class Run extends HttpServlet {
 	 * @param session
 	 * @param p running process
 	 */
-	static void recordProcess(HttpSession session, Process p) {
+	static synchronized void recordProcess(HttpSession session, Process p) {
 		SessionProcessList processes = (SessionProcessList) session.getAttribute(RUNNING);
 		if (processes == null)
 			session.setAttribute(RUNNING, processes = new SessionProcessList());
@@ -164,7 +164,7 @@ public class Run extends HttpServlet {
 	 * @param session
 	 * @param p running process
 	 */
-	static void removeProcess(HttpSession session, Process p) {
+	static synchronized void removeProcess(HttpSession session, Process p) {
 		SessionProcessList processes = (SessionProcessList) session.getAttribute(RUNNING);
 		if (processes == null)
 			return;

@@ -101,7 +101,7 @@ public class View extends HttpServlet {
 	protected void doGet(HttpServletRequest request, HttpServletResponse response)
 			throws IOException {
 		String path = request.getParameter("path");
-		if (! safePath(path)) {
+		if (path == null || ! safePath(path)) {
 			System.err.printf("Invalid path %s%n", path);
 			response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid path");
 			return;

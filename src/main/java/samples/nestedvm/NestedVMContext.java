@@ -111,16 +111,14 @@ public class NestedVMContext extends TrivialContext {
 			return sw.toString();
 		}
 		if(type.equals("application/octet-stream")) {
-			InputStream is = urlCon.getInputStream();
 			if(target.exists()) target.delete();
-			OutputStream tout = new FileOutputStream(target);
-			byte []bytebuf=new byte[1024];
-			int len;
-			while((len=is.read(bytebuf))>=0) {
-				tout.write(bytebuf,0,len);
+			try(InputStream is = urlCon.getInputStream(); OutputStream tout = new FileOutputStream(target)) {
+				byte []bytebuf=new byte[1024];
+				int len;
+				while((len=is.read(bytebuf))>=0) {
+					tout.write(bytebuf,0,len);
+				}
 			}
-			is.close();
-			tout.close();
 			System.err.println("octet-stream/written.");
 			addMessage("STDOUT","Compilation Finished!\n");
 			return null;
@@ -131,6 +129,7 @@ public class NestedVMContext extends TrivialContext {
 			while((line=br.readLine())!=null) {
 				err.println(line);
 			}
+			br.close();
 			err.flush();
 			err.close();
 			System.err.println("plain-text/written.");

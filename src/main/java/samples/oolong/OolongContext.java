@@ -179,7 +179,7 @@ public class OolongContext extends TrivialContext {
 
 		Oolong c = new Oolong() {
 				public String outputFile(String className) {
-					String fName = path.substring(0, path.lastIndexOf(".j"));
+					String fName = path.substring(0, path.lastIndexOf('.'));
 					return fName + ".class";
 				}
 			};
@@ -208,7 +208,7 @@ public class OolongContext extends TrivialContext {
 		} catch (Exception e) {
 			flag = false;
 			String msg = e.getMessage();
-			if (msg.startsWith(c.inputFilename + ":")) {
+			if (msg != null && msg.startsWith(c.inputFilename + ":")) {
 				sw.append(msg);
 				err.printf("<span style='color:red;'>%s</span>\n", msg);
 			} else {
