@@ -27,8 +27,8 @@ public class View extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private ServletContext scontext;
 	
-	public static HashMap<String, String> aExtMap = prepareAExtMap();
-	public static HashMap<String, String> bExtMap = prepareBExtMap();
+	public static HashMap<String, String> textExtMap = prepareTextExtMap();
+	public static HashMap<String, String> binaryExtMap = prepareBinaryExtMap();
 
 	@Override
 	public void init(ServletConfig config) throws ServletException {
@@ -40,7 +40,7 @@ public class View extends HttpServlet {
 	 *  text mime-types defined beforehand.
 	 * @return
 	 */
-	public static HashMap<String,String> prepareAExtMap() {
+	public static HashMap<String,String> prepareTextExtMap() {
 		HashMap<String,String> extMap = new HashMap<String,String>();
 		extMap.put("svg", "image/svg+xml");
 		extMap.put("x3d", "model/x3d+xml");
@@ -65,7 +65,7 @@ public class View extends HttpServlet {
 	 * but these may not be included at web.xml.
 	 * @return
 	 */
-	public static HashMap<String,String> prepareBExtMap() {
+	public static HashMap<String,String> prepareBinaryExtMap() {
 		HashMap<String,String> extMap = new HashMap<String,String>();
 		extMap.put("bmp", "image/x-ms-bmp");
 		extMap.put("png", "image/png");
@@ -113,11 +113,11 @@ public class View extends HttpServlet {
 			return;
 		}
 		String ext = getExtention(path);
-		String type = aExtMap.get(ext);
+		String type = textExtMap.get(ext);
 		if (type != null) {
 			type += String.format("; charset = %s", context.getEncoding());
 		} else {
-			type = bExtMap.get(ext);
+			type = binaryExtMap.get(ext);
 			if (type == null)
 				type = scontext.getMimeType(path);
 			if (type == null)
