@@ -23,7 +23,6 @@ import util.IContext;
 public class Login extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	private static final int SC_BAD_REQUEST = 400;
 
     /**
      * @see HttpServlet#HttpServlet()
@@ -57,7 +56,7 @@ public class Login extends HttpServlet {
 		String config = request.getParameter("config");
 		String json = request.getParameter("json");
 		if (config == null && json == null) {
-			response.sendError(SC_BAD_REQUEST, "<span style='color:red'>Login: Either config or json must be specified.</span>");
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "<span style='color:red'>Login: Either config or json must be specified.</span>");
 			return;
 		}
 		if (referer == null) {
@@ -67,7 +66,7 @@ public class Login extends HttpServlet {
 		try {
 			env = AuthFilter.initEnv(request, config, json, referer, null);
 		} catch (MalformedURLException e) {
-			response.sendError(SC_BAD_REQUEST, e.getMessage());
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, e.getMessage());
 			return;
 		}
 		IContext context = Configure.findOrCreateContext(request, response, session, env, getServletContext());
@@ -75,7 +74,7 @@ public class Login extends HttpServlet {
 			return;
 		int contextId = (Integer) request.getAttribute("contextId");
 		if (account != null) {
-			if (! setAcccount(response, context, account, passwd)) {
+			if (! setAccount(response, context, account, passwd)) {
 				return;
 			}
 		} else {
@@ -86,7 +85,7 @@ public class Login extends HttpServlet {
 			// the request to go back to is one of this server's (see AuthFilter.originalURL)
 			URL self = new URL(request.getRequestURL().toString());
 			if (!self.getAuthority().equals(new URL(self, urlX).getAuthority())) {
-				response.sendError(SC_BAD_REQUEST, "Login: url must be on this server.");
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Login: url must be on this server.");
 				return;
 			}
 			if (referer != null) {
@@ -108,7 +107,7 @@ public class Login extends HttpServlet {
 	}
 
 
-	public boolean setAcccount(HttpServletResponse response, IContext context,
+	public boolean setAccount(HttpServletResponse response, IContext context,
 			String account, String passwd) throws IOException {
 		String account0 = context.getAccount();
 		if (account0 != null && account0.equals(account))
@@ -120,7 +119,7 @@ public class Login extends HttpServlet {
 			e.printStackTrace();
 		}
 		System.err.println("Invalid Login/Password");
-		response.sendError(/* FORBIDDEN */403, "Invalid Login/Password");
+		response.sendError(HttpServletResponse.SC_FORBIDDEN, "Invalid Login/Password");
 		return false; // invalid login
 	}
 	

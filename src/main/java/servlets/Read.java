@@ -27,7 +27,6 @@ import util.IContext;
 public class Read extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	private static final int SC_BAD_REQUEST = 400;
 
 	/**
 	 * @see HttpServlet#HttpServlet()
@@ -58,7 +57,7 @@ public class Read extends HttpServlet {
 		boolean reset = pReset != null && pReset.equalsIgnoreCase("true");
 		IContext context = AbstractContext.getCurrentContext(request);
 		if (context == null) {
-			response.sendError(SC_BAD_REQUEST, "<span style='color:red'>Context not ready.</span>");
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "<span style='color:red'>Context not ready.</span>");
 			return;
 		}
 		int index = -1;
@@ -84,7 +83,7 @@ public class Read extends HttpServlet {
 				}
 				commandRead(force, reset, index, length, response, context);
 			} catch (Exception e) {
-				response.sendError(SC_BAD_REQUEST, "<span style='color:red'>Bad Index.</span>");			
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "<span style='color:red'>Bad Index.</span>");			
 			}
 			return;
 		}
@@ -97,7 +96,7 @@ public class Read extends HttpServlet {
 			serial = Integer.parseInt(pSerial);
 		} catch (Exception e) {
 			System.err.printf("serial is not set (%s).%n", pSerial);
-			response.sendError(SC_BAD_REQUEST,
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST,
 					"<span style='color:red'>Bad Parameter.</span>");
 			return;
 		}
@@ -113,7 +112,7 @@ public class Read extends HttpServlet {
 		try {
 			commandReceive(force, reset, serial, num, response, context);
 		} catch (Exception e) {
-			response.sendError(SC_BAD_REQUEST, "<span style='color:red'>Bad Parameter.</span>");			
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "<span style='color:red'>Bad Parameter.</span>");			
 		}
 	}
 
