@@ -64,9 +64,9 @@ public class AuthFilter implements Filter {
 	if (env==null) {
 	    env = new HashMap<String, String>();
 	}
-	Enumeration<?> names = request.getParameterNames();
+	Enumeration<String> names = request.getParameterNames();
 	while(names.hasMoreElements()) {
-	    String name = (String)names.nextElement();
+	    String name = names.nextElement();
 	    if (name.startsWith("config.")) {
 		String value = request.getParameter(name);
 		name = name.substring("config.".length());

@@ -152,8 +152,8 @@ public class Main extends JFrame {
 
 	StringBuffer buf = new StringBuffer();
 	addLine(buf, String.format ("Context (id: %d) Information", id));
-	for (Iterator iterator = env.keySet().iterator(); iterator.hasNext();) {
-	    String key = (String) iterator.next();
+	for (Iterator<String> iterator = env.keySet().iterator(); iterator.hasNext();) {
+	    String key = iterator.next();
 	    String val = env.get (key);
 	    addLine(buf, String.format ("   %s:\t%s", key, val));
 	}

@@ -238,7 +238,7 @@ public class Configure extends HttpServlet {
 	}
 
 	public static IContext createContext (HashMap<String, String> env) throws Exception {
-		String myClass = (String)env.get("class");
+		String myClass = env.get("class");
 		if (myClass == null) {
 			return null;
 		}

@@ -147,9 +147,8 @@ public class Read extends HttpServlet {
 		response.setHeader("Connection", "Keep-Alive");
 		response.setHeader("Cache-Control", "no-cache");
 		response.setHeader("Pragma", "no-cache");
-		@SuppressWarnings("unchecked")
-		ArrayList<HashMap<String, Object>> content = length != -1 ? (ArrayList<HashMap<String, Object>>) context.read(index, length)
-				: (ArrayList<HashMap<String, Object>>) context.read(index);
+		ArrayList<HashMap<String, Object>> content = length != -1 ? context.read(index, length)
+				: context.read(index);
 		response.setContentType("application/json");
 		PrintWriter out = response.getWriter();
 		out.print(JSON.encode(content) + "\r\n");
@@ -177,10 +176,9 @@ public class Read extends HttpServlet {
 		response.setHeader("Connection", "Keep-Alive");
 		response.setHeader("Cache-Control", "no-cache");
 		response.setHeader("Pragma", "no-cache");
-		@SuppressWarnings("unchecked")
 		ArrayList<HashMap<String, Object>> content = num != -1 ? 
-				(ArrayList<HashMap<String, Object>>) context.receive(begin, num)
-				: (ArrayList<HashMap<String, Object>>) context.receive(begin);
+				context.receive(begin, num)
+				: context.receive(begin);
 				response.setContentType("application/json");
 				PrintWriter out = response.getWriter();
 				out.print(JSON.encode(content) + "\r\n");

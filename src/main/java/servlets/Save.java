@@ -67,9 +67,9 @@ public class Save extends HttpServlet {
 			map = (HashMap<String, String>) JSON.decode(saveParam);
 		else
 			map = new HashMap<String, String>();
-		Enumeration<?> parameters = request.getParameterNames();
+		Enumeration<String> parameters = request.getParameterNames();
 		while (parameters.hasMoreElements()) {
-			String param = (String) parameters.nextElement();
+			String param = parameters.nextElement();
 			if (param.startsWith("edit:")) {
 				String save = request.getParameter(param);
 				param = param.substring("edit:".length());

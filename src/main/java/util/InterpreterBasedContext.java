@@ -249,10 +249,10 @@ public class InterpreterBasedContext extends TrivialContext {
 			} catch( Exception e ) {};
 			switch(kind) {
 			case MessageKind.ERROR:
-				errStr += (String) map.get(ContextBuffer.OUTPUT);
+				errStr += map.get(ContextBuffer.OUTPUT);
 				break;
 			case MessageKind.STDOUT:
-				outStr += (String) map.get(ContextBuffer.OUTPUT);
+				outStr += map.get(ContextBuffer.OUTPUT);
 				break;
 			}
 		}
