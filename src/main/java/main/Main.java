@@ -311,8 +311,7 @@ public class Main extends JFrame {
 	}
     }
     static Server startServerCore(int port, String key, Object value) throws Exception {
-	SelectChannelConnector connector = null;
-	connector = new SelectChannelConnector();
+	SelectChannelConnector connector = new SelectChannelConnector();
 	connector.setPort(port);
 	Server server = new Server();
 	server.setConnectors(new Connector[] { connector });

@@ -243,10 +243,8 @@ public class Configure extends HttpServlet {
 			return null;
 		}
 
-		IContext context = null;
 		try {
-			context = getContextInstance(env, myClass);
-			return context;
+			return getContextInstance(env, myClass);
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 			throw e;

@@ -47,22 +47,20 @@ public class Exec extends WebSocketServlet {
 			return null;
 		}
 
-		Process p0;
+		final Process p;
 		try {
-			p0  = (dir == null) ? context.exec(argv) : context.exec(argv, new String[0], Paths.get(dir));
+			p = (dir == null) ? context.exec(argv) : context.exec(argv, new String[0], Paths.get(dir));
 		} catch (IOException e) {
 			System.err.printf("Exec: context.run(%s) failed.%n", args);
 			return null;
 		}
 
-		if (p0 == null) {
+		if (p == null) {
 			System.err.printf("Exec: context.run(%s) failed.%n", args);
 			return null;
 		}
 
-		Run.recordProcess(session, p0);
-
-		final Process p = p0;
+		Run.recordProcess(session, p);
 
 		final OutputStream out = p.getOutputStream();
 		final InputStream in = p.getInputStream();

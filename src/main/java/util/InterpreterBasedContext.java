@@ -126,7 +126,6 @@ public class InterpreterBasedContext extends TrivialContext {
 			
 			Thread t1;
 			if( output == null ) {
-				File outfile = null;
 				t1 = connectStream("STDOUT", process.getInputStream());
 			} else {
 				File outfile = new File(baseDir, output);

@@ -120,8 +120,7 @@ public class JavaContext extends AbstractCompilerBasedContext {
 		String name = f.getName();
 		int dot = name.lastIndexOf('.');
 		if(dot >= 0 && name.substring(dot).equalsIgnoreCase(".java")) {
-			String ret = compileJavaFile(f);
-			return ret;
+			return compileJavaFile(f);
 		}
 		return null;
 	}

@@ -225,8 +225,7 @@ public class NestedVMContext extends TrivialContext {
 	public Process exec(String [] args0) throws IOException {
 		String args[] = prepareArgs(args0);
 		String envp[] = new String[]{};
-		Process p = Runtime.getRuntime().exec(args,envp,baseDir);
-		return p;
+		return Runtime.getRuntime().exec(args,envp,baseDir);
 	}
 	
 	private String [] prepareArgs(String [] args0) {
@@ -250,8 +249,7 @@ public class NestedVMContext extends TrivialContext {
 	@Override
 	public String save(String path, String contents) throws IOException {
 		saveContents(path,contents);
-		String ret = compileAllProgram();
-		return ret;
+		return compileAllProgram();
 	}
 	
 }

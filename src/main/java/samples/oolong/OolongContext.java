@@ -90,9 +90,7 @@ public class OolongContext extends TrivialContext {
 		String[] args = prepareArgs(args0);
 		String[] envp = new String[0];
 
-		Process p = Runtime.getRuntime().exec(args, envp, baseDir);
-
-		return p;
+		return Runtime.getRuntime().exec(args, envp, baseDir);
 	}
 
 	@Override
@@ -249,8 +247,7 @@ public class OolongContext extends TrivialContext {
 		String name = f.getName();
 		int dot = name.lastIndexOf('.');
 		if (dot >= 0 && name.substring(dot).equalsIgnoreCase(".j")) {
-			String ret = compileOolongFile(f);
-			return ret;
+			return compileOolongFile(f);
 		}
 		return null;
 	}
