@@ -26,7 +26,7 @@ import util.IContext;
 public class Connect extends WebSocketServlet {
 	private static final long serialVersionUID = 1L;
 
-	public org.eclipse.jetty.websocket.WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
+	public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
 		// 認証
 		final IContext context = AbstractContext.getCurrentContext(request);
 
@@ -41,7 +41,7 @@ public class Connect extends WebSocketServlet {
 			return null;
 		}
 
-		return new org.eclipse.jetty.websocket.WebSocket.OnTextMessage() {
+		return new WebSocket.OnTextMessage() {
 			IConnection out;
 
 			@Override

@@ -29,7 +29,7 @@ import util.IContext;
 public class Exec extends WebSocketServlet {
 	private static final long serialVersionUID = 1L;
 
-	public org.eclipse.jetty.websocket.WebSocket   doWebSocketConnect(HttpServletRequest request, String protocol) {
+	public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
 		HttpSession session = request.getSession();
 		String args = request.getParameter("args");
 		String dir = request.getParameter("dir");
@@ -68,7 +68,7 @@ public class Exec extends WebSocketServlet {
 		final Reader inReader = new InputStreamReader(in, StandardCharsets.UTF_8);
 		final Reader errReader = new InputStreamReader(err, StandardCharsets.UTF_8);
 
-		return new org.eclipse.jetty.websocket.WebSocket.OnTextMessage() {
+		return new WebSocket.OnTextMessage() {
 			@Override
 			public void onOpen(final Connection conn) {
 				final Thread t1 = new Thread() {

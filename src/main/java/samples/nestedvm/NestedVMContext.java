@@ -90,14 +90,14 @@ public class NestedVMContext extends TrivialContext {
 		urlCon.setUseCaches(false);
 		urlCon.setReadTimeout(10000);
 		urlCon.setRequestProperty("Content-Type",
-				String.format("multipart/form-data; boundary=%s","----------------3243F6A8885A308D31319"));
+				String.format("multipart/form-data; boundary=%s",defaultBoundary));
 
 		byte[] buf = new byte[1024];
 		DataOutputStream dos = new DataOutputStream(urlCon.getOutputStream());
 		for(String upload:uploads) {
 			uploadSingleFile(upload,dos,buf,encoding);
 		}
-		dos.writeBytes(String.format("\r\n--%s--\r\n","----------------3243F6A8885A308D31319"));
+		dos.writeBytes(String.format("\r\n--%s--\r\n",defaultBoundary));
 
 		dos.flush();
 		dos.close();
