@@ -121,7 +121,7 @@ public class Exec extends WebSocketServlet {
 							}
 
 							try {
-								if (in != null) {
+								if (err != null) {
 									err.close();
 								}
 							} catch (IOException e) {

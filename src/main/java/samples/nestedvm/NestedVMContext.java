@@ -44,11 +44,10 @@ public class NestedVMContext extends TrivialContext {
 		compileAllProgram();
 	}
 	
-	protected static String extractSuffix(String suffix) {
-		int idx = suffix.lastIndexOf('.');
+	protected static String extractSuffix(String path) {
+		int idx = path.lastIndexOf('.');
 		if(idx < 0) return ""; /* a file without extension has no suffix */
-		suffix = suffix.substring(idx);
-		return suffix;
+		return path.substring(idx);
 	}
 	
 	protected static boolean isCSourceSuffix(String suffix) {
